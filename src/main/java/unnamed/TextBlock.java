@@ -1,0 +1,75 @@
+package unnamed;
+
+public final class TextBlock
+{
+	public TextBlock(byte[] str, GameCanvas parent, int listLeft, int step, int listTop, int listBottom, int listHeight, int listRight)
+	{
+		this.left=listLeft;
+		this.top=listTop;
+		this.height=listBottom;
+		this.maxSpan=listHeight;
+		this.right=listRight;
+		this.mode=0;
+		this.context=parent;
+		this.data=str;
+		this.rowCount=this.context.firstRenderer.countLines(this.data,listRight,listLeft);
+		this.context.menuBottom=this.rowCount*this.context.firstMenu.cellWidth;
+		this.context.scrollOffset=this.scrollRow*this.context.firstMenu.cellWidth*listBottom/this.context.menuBottom;
+		this.context.scrollExtent=listBottom*listBottom/this.context.menuBottom;
+		this.render();
+	}
+
+	public TextBlock(String str, GameCanvas parent, int listLeft, int listTop, int listBottom, int listHeight, int listRight)
+	{
+		this.left=listLeft;
+		this.top=listTop;
+		this.height=listBottom;
+		this.maxSpan=listHeight;
+		this.right=listRight;
+		this.mode=1;
+		this.context=parent;
+		this.text=str;
+		this.rowCount=this.context.firstRenderer.countStringLines(this.text, listRight, listLeft);
+		this.context.menuBottom=this.rowCount*this.context.firstMenu.cellWidth;
+		this.context.scrollOffset=this.scrollRow*this.context.firstMenu.cellWidth*listBottom/this.context.menuBottom;
+		this.context.scrollExtent=listBottom*listBottom/this.context.menuBottom;
+		this.render();
+	}
+
+	public final void adjust(int directionKey)
+	{
+		this.context.menuBottom=this.rowCount*this.context.firstMenu.cellWidth;
+		this.context.scrollOffset=this.scrollRow*this.context.firstMenu.cellWidth*this.maxSpan/this.context.menuBottom;
+		this.context.scrollExtent=this.maxSpan*this.maxSpan/this.context.menuBottom;
+		if(directionKey==2)
+		{
+			if(this.scrollRow<this.rowCount-this.height/this.context.firstMenu.cellWidth+1) this.scrollRow++;
+			System.out.println(""+this.rowCount+" "+this.scrollRow);
+		}
+		if(directionKey==1&&this.scrollRow>0) this.scrollRow--;
+		this.context.scrollOffset=this.scrollRow*this.context.firstMenu.cellWidth*this.maxSpan/this.context.menuBottom;
+		if(this.context.scrollExtent+this.context.scrollOffset>this.maxSpan) this.context.scrollOffset=this.maxSpan-this.context.scrollExtent;
+		this.render();
+	}
+
+	private void render()
+	{
+		this.context.backGraphics.setColor(149, 144, 134);
+		this.context.backGraphics.fillRect(this.left, this.top, this.right-this.left, this.height);
+		if(this.mode==0) this.context.firstRenderer.drawBytes(this.data, this.context.backBuffer, 0, this.top, this.scrollRow, this.left, this.right, this.top+this.height);
+		if(this.mode==1) this.context.firstRenderer.drawText(this.text, this.context.backBuffer, 0, this.top, this.scrollRow, this.left, this.right, this.top+this.height);
+		this.context.paintScrollbar();
+	}
+
+	public int mode;
+	public GameCanvas context;
+	public int left;
+	public int right;
+	public byte[] data;
+	public int scrollRow;
+	public int top;
+	public int height;
+	public String text;
+	public int rowCount;
+	public int maxSpan;
+}
