@@ -22,8 +22,8 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	public SpriteFont buttonSprites;
 	public Image background;
 	public int menuBottom;
-	public int scrollY;
-	public int scrollPos;
+	public int scrollExtent;
+	public int scrollOffset;
 	public int scrollLength;
 	public int headerHeight;
 	public int listBottom;
@@ -922,7 +922,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		int index = 0;
 		if (this.listBottom < this.menuBottom) {
 		}
-		this.scrollLength = this.scrollY;
+		this.scrollLength = this.scrollExtent;
 		if (this.scrollLength > this.listBottom) {
 			this.scrollLength = this.listBottom;
 		}
@@ -933,8 +933,8 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 					+ this.scrollSprites.widthOf(1)
 					+ this.scrollSprites.widthOf(2);
 		}
-		if (this.scrollPos < 0) {
-			this.scrollPos = 0;
+		if (this.scrollOffset < 0) {
+			this.scrollOffset = 0;
 		}
 		this.backGraphics.setColor(204, 204, 204);
 		this.backGraphics.fillRect(height - (this.scrollSprites.widthOf(1) + 2),
@@ -942,17 +942,17 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.backGraphics.setColor(255, 255, 255);
 		int p = this.headerHeight;
 		this.scrollSprites.draw(this.backGraphics, 0, height
-				- (this.scrollSprites.widthOf(1) + 1), p + this.scrollPos);
+				- (this.scrollSprites.widthOf(1) + 1), p + this.scrollOffset);
 		p += this.scrollSprites.heightOf(0);
 		for (int k = 0; k < (this.scrollLength - this.scrollSprites.heightOf(0))
 				/ this.scrollSprites.heightOf(1); ++k) {
 			this.scrollSprites.draw(this.backGraphics, 1, height
-					- (this.scrollSprites.widthOf(1) + 1), p + this.scrollPos);
+					- (this.scrollSprites.widthOf(1) + 1), p + this.scrollOffset);
 			p += this.scrollSprites.heightOf(1);
 		}
 		this.scrollSprites.draw(this.backGraphics, 2, height
 				- (this.scrollSprites.widthOf(1) + 1), this.headerHeight
-				+ this.scrollPos + this.scrollLength
+				+ this.scrollOffset + this.scrollLength
 				- this.scrollSprites.heightOf(2));
 		System.out.println("Скроллбар выведен. l=" + this.scrollLength);
 	}
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 						if (p != TextRenderer.nibbleMask(this.regionCodes[k]))
 							continue;
 
-						this.firstRenderer.drawText(this.regionData[k],
+						this.firstRenderer.drawBytes(this.regionData[k],
 								this.backBuffer, 0, this.headerHeight + 2
 										* this.cellSpacing + 2
 										* this.firstMenu.cellWidth, 0,
