@@ -33,8 +33,8 @@ public final class Phone {
         return midlet != null && midlet.display != null && midlet.display.getCurrent() == midlet.view;
     }
 
-    /** Waits until the display has handled every event queued so far, onResize and keys alike. */
-    public static void settle() throws InterruptedException {
+    /** Waits until the display has handled every event queued so far. */
+    private static void settle() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         MidletMain.instance.display.callSerially(new Runnable() {
             public void run() {
