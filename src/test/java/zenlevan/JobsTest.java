@@ -184,7 +184,8 @@ public class JobsTest {
             assertEquals(12, view.state);
             assertTrue(view.dialog.text.startsWith("Это демо-версия."));
             press(SELECT);
-            for (int i = 0; i < 100 && view.state != 13; i++) {
+            // the SMS thread sets state 13 and paints before it sets the order text: wait for the text
+            for (int i = 0; i < 100 && view.dialog.text.startsWith("Это демо-версия."); i++) {
                 Thread.sleep(100);
             }
             assertEquals(13, view.state);
