@@ -148,7 +148,7 @@ public final class ListView
 	{
 		if(keyCode==1)
 		{
-			if(this.lastVisible>=this.rowHeights.length) return;
+			if(this.lastVisible>=this.rowHeights.length-1) return;
 			this.firstVisible=this.lastVisible+1;
 			this.selected=this.lastVisible+1;
 			this.scroll(keyCode);

@@ -98,6 +98,17 @@ public class JobsTest {
         press(BACK);
         assertEquals(6, view.state);
         assertEquals(5, view.menu.selected);
+        int last = view.menu.rows.length - 1;
+        for (int i = 5; i < last; i++) {
+            press(DOWN);
+        }
+        assertEquals(last, view.menu.lastVisible);
+        int first = view.menu.firstVisible;
+        // paging down with the last row in view keeps the view
+        press(RIGHT);
+        assertEquals(first, view.menu.firstVisible);
+        assertEquals(last, view.menu.lastVisible);
+        assertEquals(last, view.menu.selected);
     }
 
     @Test
