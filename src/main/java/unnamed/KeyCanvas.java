@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class KeyCanvas
 extends Canvas {
-    public static int leftSoftKey = -7;
-    public static int rightSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int leftSoftKey = -6;
     public int width;
     public int height;
     public boolean sizeListening;
@@ -32,56 +32,56 @@ extends Canvas {
         }
     }
 
-    public final int mapKey(int glyph) {
+    public final int mapKey(int keyCode) {
         int result = 0;
-        if (Math.abs(glyph) == Math.abs(KeyCanvas.rightSoftKey)) {
+        if (Math.abs(keyCode) == Math.abs(KeyCanvas.leftSoftKey)) {
             result = 11000;
-        } else if (Math.abs(glyph) == Math.abs(KeyCanvas.leftSoftKey)) {
+        } else if (Math.abs(keyCode) == Math.abs(KeyCanvas.rightSoftKey)) {
             result = 12000;
-        } else if (glyph == 48) {
+        } else if (keyCode == KEY_NUM0) {
             result = 10;
-        } else if (glyph == 49) {
+        } else if (keyCode == KEY_NUM1) {
             result = 1011;
-        } else if (glyph == 50) {
+        } else if (keyCode == KEY_NUM2) {
             result = 112;
-        } else if (glyph == 51) {
+        } else if (keyCode == KEY_NUM3) {
             result = 2013;
-        } else if (glyph == 52) {
+        } else if (keyCode == KEY_NUM4) {
             result = 314;
-        } else if (glyph == 53) {
+        } else if (keyCode == KEY_NUM5) {
             result = 10015;
-        } else if (glyph == 54) {
+        } else if (keyCode == KEY_NUM6) {
             result = 416;
-        } else if (glyph == 55) {
+        } else if (keyCode == KEY_NUM7) {
             result = 17;
-        } else if (glyph == 56) {
+        } else if (keyCode == KEY_NUM8) {
             result = 218;
-        } else if (glyph == 57) {
+        } else if (keyCode == KEY_NUM9) {
             result = 19;
-        } else if (glyph == 42) {
+        } else if (keyCode == KEY_STAR) {
             result = 20;
-        } else if (glyph == 35) {
+        } else if (keyCode == KEY_POUND) {
             result = 21;
         } else {
-            int gameAction = this.getGameAction(glyph);
+            int gameAction = this.getGameAction(keyCode);
             switch (gameAction) {
-                case 8: {
+                case FIRE: {
                     result = 10000;
                     break;
                 }
-                case 1: {
+                case UP: {
                     result = 100;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     result = 400;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     result = 300;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     result = 200;
                     break;
                 }
