@@ -81,11 +81,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	}
 
 	public final void onResize() {
-		this.backBuffer = Image.createImage(height, width);
+		this.backBuffer = Image.createImage(width, height);
 		this.backGraphics = this.backBuffer.getGraphics();
 		this.backGraphics.setColor(255, 255, 255);
 		
-		background = Image.createImage(height, 100);
+		background = Image.createImage(width, 100);
 		
 		scrollSprites = new SpriteFont("parts");
 		digits = new int[3];
@@ -105,7 +105,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		g.drawImage(this.backBuffer, height >> 1, width >> 1, 3);
+		g.drawImage(this.backBuffer, width >> 1, height >> 1, 3);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -937,20 +937,20 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			this.scrollOffset = 0;
 		}
 		this.backGraphics.setColor(204, 204, 204);
-		this.backGraphics.fillRect(height - (this.scrollSprites.widthOf(1) + 2),
-				this.headerHeight, height, this.listBottom);
+		this.backGraphics.fillRect(width - (this.scrollSprites.widthOf(1) + 2),
+				this.headerHeight, width, this.listBottom);
 		this.backGraphics.setColor(255, 255, 255);
 		int p = this.headerHeight;
-		this.scrollSprites.draw(this.backGraphics, 0, height
+		this.scrollSprites.draw(this.backGraphics, 0, width
 				- (this.scrollSprites.widthOf(1) + 1), p + this.scrollOffset);
 		p += this.scrollSprites.heightOf(0);
 		for (int k = 0; k < (this.scrollLength - this.scrollSprites.heightOf(0))
 				/ this.scrollSprites.heightOf(1); ++k) {
-			this.scrollSprites.draw(this.backGraphics, 1, height
+			this.scrollSprites.draw(this.backGraphics, 1, width
 					- (this.scrollSprites.widthOf(1) + 1), p + this.scrollOffset);
 			p += this.scrollSprites.heightOf(1);
 		}
-		this.scrollSprites.draw(this.backGraphics, 2, height
+		this.scrollSprites.draw(this.backGraphics, 2, width
 				- (this.scrollSprites.widthOf(1) + 1), this.headerHeight
 				+ this.scrollOffset + this.scrollLength
 				- this.scrollSprites.heightOf(2));
@@ -968,23 +968,23 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	private void paintScreen() {
 		try {
 			this.background = Image.createImage("/menu_fon.png");
-			for (int k = 0; k < height / this.background.getWidth() + 1; ++k) {
+			for (int k = 0; k < width / this.background.getWidth() + 1; ++k) {
 				this.backGraphics.drawImage(this.background,
 						k * this.background.getWidth(), 0, 0);
 			}
 			this.background = Image.createImage("/menu_znak.png");
-			int n = height - this.background.getWidth();
+			int n = width - this.background.getWidth();
 			this.backGraphics.drawImage(this.background, n, 0, 0);
 			this.background = Image.createImage("/menu_nadpic.png");
 			n = (n - this.background.getWidth()) / 2;
 			this.backGraphics.drawImage(this.background, n, 0, 0);
 			this.leftMargin = this.background.getWidth();
 			this.headerHeight = this.background.getHeight();
-			this.listBottom = width - this.buttonSprites.heightOf(1)
+			this.listBottom = height - this.buttonSprites.heightOf(1)
 					- this.headerHeight;
-			this.listRight = height - 10;
+			this.listRight = width - 10;
 			this.backGraphics.setColor(149, 144, 134);
-			this.backGraphics.fillRect(0, this.headerHeight, height, width
+			this.backGraphics.fillRect(0, this.headerHeight, width, height
 					- this.headerHeight);
 			this.menuBottom = this.listBottom;
 			this.leftMargin = this.firstMenu.cellWidth;
@@ -992,9 +992,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			this.cellSpacing = (this.listBottom - this.listBottom
 					/ (3 * this.firstMenu.cellWidth) * (3 * this.firstMenu.cellWidth))
 					/ (this.listBottom / (3 * this.firstMenu.cellWidth) + 1);
-			if ((width > 132) & (this.cellSpacing < 8)) {
+			if ((height > 132) & (this.cellSpacing < 8)) {
 				this.cellSpacing = 8;
-			} else if ((width < 135) & (this.cellSpacing < 4)) {
+			} else if ((height < 135) & (this.cellSpacing < 4)) {
 				this.cellSpacing = 4;
 			}
 			this.panelBottom = this.listBottom;
@@ -1110,12 +1110,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
 	private void drawButtons(int y, int x) {
 		if (y > -1) {
-			this.buttonSprites.draw(this.backGraphics, y, 1, width
+			this.buttonSprites.draw(this.backGraphics, y, 1, height
 					- this.buttonSprites.heightOf(1));
 		}
 		if (x > -1) {
 			this.buttonSprites.draw(this.backGraphics, x,
-					height - 1 - this.buttonSprites.widthOf(0), width
+					width - 1 - this.buttonSprites.widthOf(0), height
 							- this.buttonSprites.heightOf(1));
 		}
 	}

@@ -7,15 +7,15 @@ public class KeyCanvas
 extends Canvas {
     public static int rightSoftKey = -7;
     public static int leftSoftKey = -6;
-    public int width;
     public int height;
+    public int width;
     public boolean sizeListening;
 
     public KeyCanvas() {
         this.sizeListening = true;
         this.setFullScreenMode(true);
-        this.width = 208;
-        this.height = 176;
+        this.height = 208;
+        this.width = 176;
     }
 
     public void onResize() {
@@ -25,8 +25,8 @@ extends Canvas {
     }
 
     public void sizeChanged(int w, int h) {
-        this.width = 208;
-        this.height = 176;
+        this.height = 208;
+        this.width = 176;
         if (this.sizeListening) {
             this.onResize();
         }

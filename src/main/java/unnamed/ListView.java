@@ -72,7 +72,7 @@ public final class ListView
 	{
 		System.out.println("Список выведен.tp="+this.firstVisible+"t="+this.selected+" kp="+this.lastVisible+" h4="+this.scrollOffset);
 		this.context.backGraphics.setColor(149, 144, 134);
-		this.context.backGraphics.fillRect(0, this.context.headerHeight, this.context.height, this.context.listBottom);
+		this.context.backGraphics.fillRect(0, this.context.headerHeight, this.context.width, this.context.listBottom);
 		this.context.backGraphics.setColor(189, 189, 189);
 		this.drawY=this.startY;
 		for(int r=this.firstVisible; r < this.lastVisible+1; r++)
@@ -82,9 +82,9 @@ public final class ListView
 				if(r==this.selected)
 				{
 					this.context.backGraphics.setColor(196, 237, 143);
-					this.context.backGraphics.fillRect(0, this.drawY-this.gap/2, this.context.height, this.rowHeights[r]+this.gap/2*2);
+					this.context.backGraphics.fillRect(0, this.drawY-this.gap/2, this.context.width, this.rowHeights[r]+this.gap/2*2);
 					this.context.backGraphics.setColor(129, 216, 16);
-					this.context.backGraphics.fillRect(0, this.drawY-this.gap/4, this.context.height, this.rowHeights[r]+this.gap/4*2);
+					this.context.backGraphics.fillRect(0, this.drawY-this.gap/4, this.context.width, this.rowHeights[r]+this.gap/4*2);
 					this.context.secondRenderer.drawBytes(this.rows[r], this.context.backBuffer, 0, this.drawY, 0, this.left+this.marginLeft, this.right, this.drawY+this.rowHeights[r]+this.gap);
 				}
 				else
@@ -99,9 +99,9 @@ public final class ListView
 				if(r==this.selected)
 				{
 					this.context.backGraphics.setColor(196, 237, 143);
-					this.context.backGraphics.fillRect(0, this.drawY-this.gap/2+yOffset, this.context.height, this.rowHeights[r]+this.gap/2*2);
+					this.context.backGraphics.fillRect(0, this.drawY-this.gap/2+yOffset, this.context.width, this.rowHeights[r]+this.gap/2*2);
 					this.context.backGraphics.setColor(129, 216, 16);
-					this.context.backGraphics.fillRect(0, this.drawY-this.gap/4+yOffset, this.context.height, this.rowHeights[r]+this.gap/4*2);
+					this.context.backGraphics.fillRect(0, this.drawY-this.gap/4+yOffset, this.context.width, this.rowHeights[r]+this.gap/4*2);
 					this.context.secondRenderer.drawBytes(this.rows[r], this.context.backBuffer, 1, this.drawY+yOffset, 0, this.left+this.marginLeft, this.right, this.drawY+this.rowHeights[r]+this.gap+yOffset);
 				}
 				else
