@@ -28,7 +28,6 @@ public final class FontLoader
     	//load font sizes
     	while(b)
     	{
-        	stream=null;
     		stream=getClass().getResourceAsStream("/fontin"+this.fontIndex+".prop");
     		this.buffer=new byte[3];
     		if(stream==null)
@@ -58,7 +57,6 @@ public final class FontLoader
 
     public final void loadFont(int fontIndex)
     {
-    	this.stream=null;
     	this.stream=getClass().getResourceAsStream("/fontin"+fontIndex+".prop");
     	this.dataLength=-1;
     	int n=0;
@@ -70,7 +68,6 @@ public final class FontLoader
     		} catch (IOException ex) {
     		}
     	}
-    	this.stream=null;
     	this.stream = getClass().getResourceAsStream("/fontin"+fontIndex+".prop");
     	this.buffer=new byte[5];
     	

@@ -55,23 +55,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	public int selectedIndex = 0;
 
 	public GameCanvas() {
-		char[][] keyLetters = {new char[0], {'\u0430', '\u0431', '\u0432', '\u0433'}, {'\u0434', '\u0435', '\u0436', '\u0437'},
-				{'\u0438', '\u0439', '\u043a', '\u043b'}, {'\u043c', '\u043d', '\u043e', '\u043f'},
-				{'\u0440', '\u0441', '\u0442', '\u0443'}, {'\u0444', '\u0445', '\u0446', '\u0447'},
-				{'\u0448', '\u0449', '\u044a', '\u044b'}, {'\u044c', '\u044d', '\u044e', '\u044f'}};
-		byte[][] keyCodes = {new byte[0], {1, 2, 3, 4}, {5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20},
-				{21, 22, 23, 24}, {25, 26, 27, 28}, {29, 30, 31, 32}};
-		int[] digitKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
 	}
 
 	public GameCanvas(MidletMain midlet) {
-		char[][] keyLetters = {new char[0], {'\u0430', '\u0431', '\u0432', '\u0433'}, {'\u0434', '\u0435', '\u0436', '\u0437'},
-				{'\u0438', '\u0439', '\u043a', '\u043b'}, {'\u043c', '\u043d', '\u043e', '\u043f'},
-				{'\u0440', '\u0441', '\u0442', '\u0443'}, {'\u0444', '\u0445', '\u0446', '\u0447'},
-				{'\u0448', '\u0449', '\u044a', '\u044b'}, {'\u044c', '\u044d', '\u044e', '\u044f'}};
-		byte[][] keyCodes = {new byte[0], {1, 2, 3, 4}, {5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20},
-				{21, 22, 23, 24}, {25, 26, 27, 28}, {29, 30, 31, 32}};
-		int[] digitKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
 		this.midlet = midlet;
 		if (!sizeListening) {
 			onResize();
@@ -84,10 +70,6 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.backBuffer = Image.createImage(width, height);
 		this.backGraphics = this.backBuffer.getGraphics();
 		this.backGraphics.setColor(255, 255, 255);
-		
-		background = Image.createImage(width, 100);
-		
-		scrollSprites = new SpriteFont("parts");
 		digits = new int[3];
 		
 		this.scrollSprites = new SpriteFont("skrol");
@@ -105,7 +87,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		g.drawImage(this.backBuffer, width >> 1, height >> 1, 3);
+		g.drawImage(this.backBuffer, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -113,7 +95,6 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	}
 
 	private void handleKey(int action) {
-		System.currentTimeMillis();
 		if (this.state == 13) {
 			handleFinalKey(action);
 			return;
@@ -728,14 +709,14 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			this.dialog.adjust(2);
 			this.repaint();
 		} else if (matchesKey(action, 2000)) {
-			this.worker = new Thread(new Thread(this));
+			this.worker = new Thread(this);
 			this.worker.start();
 		} else {
 			if (!matchesKey(action, 1000)) {
 				if (!matchesKey(action, 10000))
 					return;
 
-				this.worker = new Thread(new Thread(this));
+				this.worker = new Thread(this);
 				this.worker.start();
 				return;
 			}
@@ -894,7 +875,6 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			} catch (Exception ignored) {
 			}
 		}
-		int i = 0;
 		try {
 			is = new DataInputStream(this.getClass().getResourceAsStream(
 					"/Regioni"));
@@ -914,14 +894,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			} catch (Exception ignored) {
 			}
 		}
-		int p = 0;
-		int n = 0;
 	}
 
 	public final void paintScrollbar() {
-		int index = 0;
-		if (this.listBottom < this.menuBottom) {
-		}
 		this.scrollLength = this.scrollExtent;
 		if (this.scrollLength > this.listBottom) {
 			this.scrollLength = this.listBottom;

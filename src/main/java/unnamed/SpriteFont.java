@@ -120,7 +120,7 @@ public final class SpriteFont
     private void readEntries(String sector)
     {
     	this.name=sector;
-		this.entries=(byte[][])null;
+		this.entries=null;
 		InputStream stream;
 		try
 		{
@@ -134,18 +134,16 @@ public final class SpriteFont
 		{
 			return;
 		}
-		byte b;
 		DataInputStream mds=new DataInputStream(stream);
         try
         {
-        	int records=SpriteFont.decodeByte((b=mds.readByte()));
+        	int records=SpriteFont.decodeByte(mds.readByte());
             this.entries = new byte[records][4];
             for(int id=0; id < records; id++)
             {
                 for(int field=0; field < 4; field++)
                 {
-                	byte data=mds.readByte();
-                    this.entries[id][field] = data;
+                    this.entries[id][field] = mds.readByte();
                 }                
             }
         }

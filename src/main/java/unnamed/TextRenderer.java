@@ -51,7 +51,6 @@ public final class TextRenderer {
         int endI = 0;
         viewLen -= borderPad;
         int t = 0;
-        int w = 0;
         int charIndex = 0;
         int pendStart = 0;
         byte result = 0;
@@ -161,7 +160,6 @@ public final class TextRenderer {
         int charIndex = 0;
         int jWidth = viewLen - borderPad;
         int t = 0;
-        int w = 0;
         int endI = 0;
         int pendStart = 0;
         int result = 0;
@@ -271,7 +269,6 @@ public final class TextRenderer {
         int charIndex = 0;
         int jWidth = viewLen - borderPad;
         int t = 0;
-        int w = 0;
         int endI = 0;
         int pendStart = 0;
         int result = 0;
@@ -380,14 +377,12 @@ public final class TextRenderer {
         Graphics g = dest.getGraphics();
         int limit = chars.length();
         int charIndex = 0;
-        int w = 0;
         int initI = 0;
         int lineHeight = this.fontInfo.cellWidth;
         int jWidth = 0;
         int viewLen = (boxWidth > 0 ? boxWidth : dest.getWidth()) - x;
         int jHeight = boxHeight == 0 ? dest.getHeight() : boxHeight;
         int iWidth = 0;
-        int charDraw = 0;
         int endI = 0;
         int pendStart = 0;
         int line2Draw = 0;
@@ -500,7 +495,7 @@ public final class TextRenderer {
                 if ((line2Draw - firstLine) * lineHeight >= 0) {
                     g.setClip(charIndex, y + (line2Draw - firstLine) * lineHeight, advance, this.fontInfo.cellWidth);
                     if (A >= 0) {
-                        g.drawImage(this.fontImage, charIndex - this.glyphMetrics[A][0], y - this.glyphMetrics[A][2] + (line2Draw - firstLine) * lineHeight, 20);
+                        g.drawImage(this.fontImage, charIndex - this.glyphMetrics[A][0], y - this.glyphMetrics[A][2] + (line2Draw - firstLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(0, 0, dest.getWidth(), dest.getHeight());
@@ -511,7 +506,7 @@ public final class TextRenderer {
             jWidth = 0;
             endI = 0;
         }
-        return initI + pendStart < limit ? true : false;
+        return initI + pendStart < limit;
     }
 
     public final boolean drawBytes(byte[] chars, Image dest, int lineMode, int y, int firstLine, int x, int boxWidth, int boxHeight) {
@@ -523,14 +518,12 @@ public final class TextRenderer {
         Graphics g = dest.getGraphics();
         int limit = chars.length;
         int charIndex = 0;
-        int w = 0;
         int initI = 0;
         int lineHeight = this.fontInfo.cellWidth;
         int jWidth = 0;
         int viewLen = (boxWidth == 0 ? dest.getWidth() : boxWidth) - x;
         int jHeight = boxHeight == 0 ? dest.getHeight() : boxHeight;
         int iWidth = 0;
-        int charDraw = 0;
         int endI = 0;
         int pendStart = 0;
         int line2Draw = 0;
@@ -648,7 +641,7 @@ public final class TextRenderer {
                 if ((line2Draw - firstLine) * lineHeight >= 0) {
                     g.setClip(charIndex, y + (line2Draw - firstLine) * lineHeight, advance, lineHeight);
                     if (A >= 0) {
-                        g.drawImage(this.fontImage, charIndex - this.glyphMetrics[A][0], y - this.glyphMetrics[A][2] + (line2Draw - firstLine) * lineHeight, 20);
+                        g.drawImage(this.fontImage, charIndex - this.glyphMetrics[A][0], y - this.glyphMetrics[A][2] + (line2Draw - firstLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(0, 0, dest.getWidth(), dest.getHeight());
@@ -663,7 +656,7 @@ public final class TextRenderer {
             jWidth = 0;
             endI = 0;
         }
-        return initI + pendStart < limit ? true : false;
+        return initI + pendStart < limit;
     }
 
     public static int nibbleMask(byte A) {
