@@ -11,7 +11,7 @@ public final class FontLoader
     public Image image;
 	public int[] fontSizes;
     public int fontIndex;
-    public int cellWidth;
+    public int lineHeight;
 	public int[][] charMetrics;
 	
 	private int dataLength;
@@ -86,7 +86,7 @@ public final class FontLoader
     	
     	if(this.stream!=null) 
     	{
-    		this.cellWidth=FontLoader.decodeByte(this.buffer[2]);
+    		this.lineHeight=FontLoader.decodeByte(this.buffer[2]);
     		this.rowCount=FontLoader.decodeByte(this.buffer[3]);
     		this.colCount=FontLoader.decodeByte(this.buffer[4]);
     		this.buffer=new byte[this.dataLength-5];

@@ -11,8 +11,8 @@ import zenlevan.MidletMain;
 public final class GameCanvas extends KeyCanvas implements Runnable {
 	public MidletMain midlet;
 	public Graphics backGraphics;
-	public FontLoader firstMenu;
-	public FontLoader secondMenu;
+	public FontLoader firstFont;
+	public FontLoader secondFont;
 	public TextRenderer firstRenderer;
 	public TextRenderer secondRenderer;
 	// current screen, selects the key handler and the soft buttons
@@ -74,12 +74,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		
 		this.scrollSprites = new SpriteFont("skrol");
 		this.buttonSprites = new SpriteFont("buttons");
-		firstMenu = new FontLoader();
-		firstMenu.loadFont(0);
-		firstRenderer = new TextRenderer(firstMenu);
-		secondMenu = new FontLoader();
-		secondMenu.loadFont(1);
-		secondRenderer = new TextRenderer(secondMenu);
+		firstFont = new FontLoader();
+		firstFont.loadFont(0);
+		firstRenderer = new TextRenderer(firstFont);
+		secondFont = new FontLoader();
+		secondFont.loadFont(1);
+		secondRenderer = new TextRenderer(secondFont);
 		loadAllData();
 		System.out.println("Список выведен.");
 		showSplash();
@@ -962,11 +962,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			this.backGraphics.fillRect(0, this.headerHeight, width, height
 					- this.headerHeight);
 			this.menuBottom = this.listBottom;
-			this.leftMargin = this.firstMenu.cellWidth;
-			this.cellSpacing = this.firstMenu.cellWidth;
+			this.leftMargin = this.firstFont.lineHeight;
+			this.cellSpacing = this.firstFont.lineHeight;
 			this.cellSpacing = (this.listBottom - this.listBottom
-					/ (3 * this.firstMenu.cellWidth) * (3 * this.firstMenu.cellWidth))
-					/ (this.listBottom / (3 * this.firstMenu.cellWidth) + 1);
+					/ (3 * this.firstFont.lineHeight) * (3 * this.firstFont.lineHeight))
+					/ (this.listBottom / (3 * this.firstFont.lineHeight) + 1);
 			if ((height > 132) & (this.cellSpacing < 8)) {
 				this.cellSpacing = 8;
 			} else if ((height < 135) & (this.cellSpacing < 4)) {
@@ -977,27 +977,27 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 				this.backGraphics.setColor(204, 204, 204);
 				this.backGraphics.fillRect(this.leftMargin, this.headerHeight
 						+ this.cellSpacing, this.listRight - this.leftMargin,
-						2 * this.firstMenu.cellWidth);
+						2 * this.firstFont.lineHeight);
 				this.backGraphics.setColor(196, 237, 143);
 				this.backGraphics.fillRect(this.leftMargin, this.headerHeight
 						+ this.cellSpacing, this.listRight - this.leftMargin,
-						2 * this.firstMenu.cellWidth);
+						2 * this.firstFont.lineHeight);
 				this.backGraphics.setColor(129, 216, 16);
 				this.backGraphics.fillRect(this.leftMargin + 1,
 						this.headerHeight + this.cellSpacing + 1,
 						this.listRight - this.leftMargin - 2,
-						2 * this.firstMenu.cellWidth - 2);
+						2 * this.firstFont.lineHeight - 2);
 				if (this.digitIndex == -1) {
 					this.firstRenderer.drawText(
 							"_", this.backBuffer, 0, this.headerHeight
 							+ this.cellSpacing
-							+ this.firstMenu.cellWidth / 2, 0, this.leftMargin * 2, this.listRight,
+							+ this.firstFont.lineHeight / 2, 0, this.leftMargin * 2, this.listRight,
 							this.listBottom);
 					this.firstRenderer.drawText(
 							"Введите номер региона (1-3 цифры).",
 							this.backBuffer, 0,
 							this.headerHeight + 2 * this.cellSpacing + 2
-									* this.firstMenu.cellWidth, 0,
+									* this.firstFont.lineHeight, 0,
 							this.leftMargin, this.listRight, this.listBottom);
 					System.out.println("k=-1");
 				} else if (this.digitIndex > -1) {
@@ -1012,17 +1012,17 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 					this.firstRenderer.drawText(String.valueOf(p) + "_",
 							this.backBuffer, 0, this.headerHeight
 									+ this.cellSpacing
-									+ this.firstMenu.cellWidth / 2, 0,
+									+ this.firstFont.lineHeight / 2, 0,
 							this.leftMargin * 2, this.listRight, this.listBottom);
 					System.out.println("k>-1");
 					for (int k = 0; k < this.regionCodes.length; ++k) {
-						if (p != TextRenderer.nibbleMask(this.regionCodes[k]))
+						if (p != TextRenderer.unsignedByte(this.regionCodes[k]))
 							continue;
 
 						this.firstRenderer.drawBytes(this.regionData[k],
 								this.backBuffer, 0, this.headerHeight + 2
 										* this.cellSpacing + 2
-										* this.firstMenu.cellWidth, 0,
+										* this.firstFont.lineHeight, 0,
 								this.leftMargin, this.listRight, this.listBottom);
 					}
 				}

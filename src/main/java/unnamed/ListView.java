@@ -17,7 +17,7 @@ public final class ListView
 		this.hasLabels=1;
 		this.labels=labels;
 		this.labelX=this.context.leftMargin;
-		this.setBounds(this.context.leftMargin+maxLabels*this.context.firstMenu.cellWidth, step, listTop, listBottom, listRight);
+		this.setBounds(this.context.leftMargin+maxLabels*this.context.firstFont.lineHeight, step, listTop, listBottom, listRight);
 		this.layout();
 	}
 
@@ -43,7 +43,7 @@ public final class ListView
 		this.totalHeight=0;
 		for(int r=0; r < this.rowHeights.length; r++)
 		{
-			this.rowHeights[r]=this.context.firstRenderer.wrapLineBytes(this.rows[r], this.right, this.marginLeft+this.left)*this.context.firstMenu.cellWidth;
+			this.rowHeights[r]=this.context.firstRenderer.wrapLineBytes(this.rows[r], this.right, this.marginLeft+this.left)*this.context.firstFont.lineHeight;
 			if(this.rowHeights[r] < this.minRowHeight)
 			{
 				this.rowHeights[r]=this.minRowHeight;
@@ -55,7 +55,7 @@ public final class ListView
 			this.context.menuBottom=0;
 			for(int r=0; r < this.rowHeights.length; r++)
 			{
-				this.rowHeights[r]=3*this.context.firstMenu.cellWidth;
+				this.rowHeights[r]=3*this.context.firstFont.lineHeight;
 			}
 		}
 		this.context.menuBottom=this.rowHeights.length*(this.rowHeights[0]+this.left);
@@ -111,7 +111,7 @@ public final class ListView
 			}
 			if(this.hasLabels==1)
 			{
-				this.context.firstRenderer.drawText(""+TextRenderer.nibbleMask(this.labels[r]), this.context.backBuffer, 0, this.drawY, 0, this.labelX, this.right, this.drawY+this.rowHeights[r]+this.gap);
+				this.context.firstRenderer.drawText(""+TextRenderer.unsignedByte(this.labels[r]), this.context.backBuffer, 0, this.drawY, 0, this.labelX, this.right, this.drawY+this.rowHeights[r]+this.gap);
 				this.context.backGraphics.setColor(204, 204, 204);
 				this.context.backGraphics.drawRect(this.labelX-this.labelX/2, this.drawY-this.gap/2, this.left-this.labelX, this.rowHeights[r]+this.gap);
 				this.context.backGraphics.drawRect(this.left-this.labelX/2, this.drawY-this.gap/2, this.right-this.left+this.labelX/2, this.rowHeights[r]+this.gap);

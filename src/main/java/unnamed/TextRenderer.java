@@ -61,7 +61,7 @@ public final class TextRenderer {
                 do {
                     int glyphIndex;
                     if ((initI + pendStart >= limit) || escaped) break;
-                    if ((glyphIndex = TextRenderer.nibbleMask(chars[initI + pendStart])) == 225) {
+                    if ((glyphIndex = TextRenderer.unsignedByte(chars[initI + pendStart])) == 225) {
                         if (endI + pendWidth <= viewLen) {
                             for (int x = 0; x < pendStart; ++x) {
                                 buffer[charIndex + x] = pending[x];
@@ -170,7 +170,7 @@ public final class TextRenderer {
                 do {
                     int glyphIndex;
                     if ((initI + pendStart >= limit) || escaped) break;
-                    if ((glyphIndex = TextRenderer.nibbleMask(chars[initI + pendStart])) == 225) {
+                    if ((glyphIndex = TextRenderer.unsignedByte(chars[initI + pendStart])) == 225) {
                         if (charIndex + pendWidth <= jWidth) {
                             for (int x = 0; x < pendStart; ++x) {
                                 line[endI + x] = pending[x];
@@ -378,7 +378,7 @@ public final class TextRenderer {
         int limit = chars.length();
         int charIndex = 0;
         int initI = 0;
-        int lineHeight = this.fontInfo.cellWidth;
+        int lineHeight = this.fontInfo.lineHeight;
         int jWidth = 0;
         int viewLen = (boxWidth > 0 ? boxWidth : dest.getWidth()) - x;
         int jHeight = boxHeight == 0 ? dest.getHeight() : boxHeight;
@@ -493,7 +493,7 @@ public final class TextRenderer {
                 short A = line[k];
                 int advance = A == -1 ? 4 : this.glyphMetrics[A][1];
                 if ((line2Draw - firstLine) * lineHeight >= 0) {
-                    g.setClip(charIndex, y + (line2Draw - firstLine) * lineHeight, advance, this.fontInfo.cellWidth);
+                    g.setClip(charIndex, y + (line2Draw - firstLine) * lineHeight, advance, this.fontInfo.lineHeight);
                     if (A >= 0) {
                         g.drawImage(this.fontImage, charIndex - this.glyphMetrics[A][0], y - this.glyphMetrics[A][2] + (line2Draw - firstLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
@@ -519,7 +519,7 @@ public final class TextRenderer {
         int limit = chars.length;
         int charIndex = 0;
         int initI = 0;
-        int lineHeight = this.fontInfo.cellWidth;
+        int lineHeight = this.fontInfo.lineHeight;
         int jWidth = 0;
         int viewLen = (boxWidth == 0 ? dest.getWidth() : boxWidth) - x;
         int jHeight = boxHeight == 0 ? dest.getHeight() : boxHeight;
@@ -535,7 +535,7 @@ public final class TextRenderer {
                 do {
                     int t;
                     if ((initI + pendStart >= limit) || escaped) break;
-                    if ((t = TextRenderer.nibbleMask(chars[initI + pendStart])) == 225) {
+                    if ((t = TextRenderer.unsignedByte(chars[initI + pendStart])) == 225) {
                         if (jWidth + pendWidth <= viewLen) {
                             for (int k = 0; k < pendStart; ++k) {
                                 line[endI + k] = pending[k];
@@ -659,7 +659,7 @@ public final class TextRenderer {
         return initI + pendStart < limit;
     }
 
-    public static int nibbleMask(byte A) {
+    public static int unsignedByte(byte A) {
         return A & 240 | A & 15;
     }
 }

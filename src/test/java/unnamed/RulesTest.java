@@ -67,7 +67,7 @@ public class RulesTest {
     private static int width(String s) throws IOException {
         int w = 0;
         for (byte g : glyphs(s)) {
-            w += (g & 255) == 224 ? 4 : view.firstMenu.charMetrics[g & 255][1];
+            w += (g & 255) == 224 ? 4 : view.firstFont.charMetrics[g & 255][1];
         }
         return w;
     }
@@ -107,7 +107,7 @@ public class RulesTest {
         FontLoader font = new FontLoader();
         assertArrayEquals(new int[] {prop[2], prop[2]}, font.fontSizes);
         font.loadFont(0);
-        assertEquals(prop[2], font.cellWidth);
+        assertEquals(prop[2], font.lineHeight);
         assertEquals(224, font.charMetrics.length);
         boolean high = false;
         for (int i = 0; i < 224; i++) {

@@ -142,7 +142,7 @@ public class JobsTest {
 
     /** The first line under the entry field, where the region lookup writes the name it finds. */
     private static int[] nameLine(Image image) {
-        int h = view.firstMenu.cellWidth;
+        int h = view.firstFont.lineHeight;
         int[] px = new int[176 * h];
         image.getRGB(px, 0, 176, 0, view.headerHeight + 2 * view.cellSpacing + 2 * h, 176, h);
         return px;
@@ -156,7 +156,7 @@ public class JobsTest {
         for (int k = 0; k < view.regionCodes.length; k++) {
             if ((view.regionCodes[k] & 255) == code) {
                 view.firstRenderer.drawBytes(view.regionData[k], image, 0, view.headerHeight + 2 * view.cellSpacing + 2
-                        * view.firstMenu.cellWidth, 0, view.leftMargin, view.listRight, view.listBottom);
+                        * view.firstFont.lineHeight, 0, view.leftMargin, view.listRight, view.listBottom);
             }
         }
         return nameLine(image);
