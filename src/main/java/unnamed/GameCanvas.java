@@ -46,7 +46,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	public byte[][][] menuData;
 	public byte[][] infoData;
 	public byte[][] activeData;
-	public int selectedRegion;
+	public int selectedCategory;
 	public byte[] regionCodes;
 	public byte[][] regionData;
 	public int loadMode;
@@ -108,58 +108,58 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			return;
 		}
 		if (this.state == 10) {
-			handleRegionEntryKey(action);
+			handleRegionListKey(action);
 			return;
 		}
 		if (this.state == 9) {
-			handleScrollKey(action);
+			handleAboutKey(action);
 			return;
 		}
 		if (this.state == 8) {
-			handleSubmenuKey(action);
+			handleInfoTextKey(action);
 			return;
 		}
 		if (this.state == 7) {
-			handleFineKey(action);
+			handleInfoListKey(action);
 			return;
 		}
 		if (this.state == 6) {
-			handleTagListKey(action);
+			handleAllFinesKey(action);
 			return;
 		}
 		if (this.state == 5) {
-			handleDialogKey(action);
+			handleFineTextKey(action);
 			return;
 		}
 		if (this.state == 4) {
-			handleRegionMenuKey(action);
+			handleCategoryFinesKey(action);
 			return;
 		}
 		if (this.state == 3) {
-			handleTagKey(action);
+			handleCategoryListKey(action);
 			return;
 		}
 		if (this.state == 2) {
-			handleMainKey(action);
+			handleFinesMenuKey(action);
 			return;
 		}
 		if (this.state == 1) {
-			handleMenuKey(action);
+			handleMainMenuKey(action);
 			return;
 		}
 		if (this.state == 0) {
-			startGame();
+			openMainMenu();
 		}
 	}
 
-	private void startGame() {
+	private void openMainMenu() {
 		++this.state;
 		this.paintScreen();
 		this.menu = new ListView(this, menuData[0], 10, 50, 200, 200);
 		this.repaint();
 	}
 
-	private void handleMenuKey(int action) {
+	private void handleMainMenuKey(int action) {
 		if (matchesKey(action, 100)) {
 			this.menu.scroll(1);
 			this.repaint();
@@ -180,7 +180,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
 	private void confirmSelection() {
 		if (this.menu.selected == 0) {
-			this.openMenuTwo();
+			this.openFinesMenu();
 			return;
 		}
 		if (this.menu.selected == 1) {
@@ -214,7 +214,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		MidletMain.instance.exit();
 	}
 
-	private void handleMainKey(int action) {
+	private void handleFinesMenuKey(int action) {
 		if (matchesKey(action, 100)) {
 			this.menu.scroll(1);
 			this.repaint();
@@ -229,7 +229,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			if (matchesKey(action, 1000)) {
 				state--;
 				state--;
-				startGame();
+				openMainMenu();
 				return;
 			}
 			if (!matchesKey(action, 10000))
@@ -241,10 +241,10 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	private void restart(int action) {
 		this.loadMode = 0;
 		this.state = 0;
-		this.startGame();
+		this.openMainMenu();
 	}
 
-	private void openMenuTwo() {
+	private void openFinesMenu() {
 		this.state = 2;
 		this.paintScreen();
 		this.menu = new ListView(this, menuData[1], 10, 50, 200,
@@ -263,11 +263,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		}
 		if (this.menu.selected == 1) {
 			this.selectedIndex = 0;
-			this.selectRegion(-1);
+			this.openCategory(-1);
 		}
 	}
 
-	private void handleTagKey(int action) {
+	private void handleCategoryListKey(int action) {
 		if (matchesKey(action, 200)) {
 			this.menu.scroll(2);
 			this.repaint();
@@ -290,19 +290,19 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		}
 		if (!matchesKey(action, 2000)) {
 			if (matchesKey(action, 1000)) {
-				this.openMenuTwo();
+				this.openFinesMenu();
 				return;
 			}
 			if (!matchesKey(action, 10000))
 				return;
 		}
-		this.selectRegion(this.menu.selected);
+		this.openCategory(this.menu.selected);
 	}
 
-	private void selectRegion(int index) {
+	private void openCategory(int index) {
 		this.loadMode = 1;
 		this.paintScreen();
-		this.selectedRegion = index;
+		this.selectedCategory = index;
 		if (index > -1) {
 			this.state = 4;
 			this.selectedIndex = index;
@@ -330,7 +330,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleRegionMenuKey(int action) {
+	private void handleCategoryFinesKey(int action) {
 		if (matchesKey(action, 200)) {
 			this.menu.scroll(2);
 		} else if (matchesKey(action, 100)) {
@@ -342,9 +342,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		} else if (matchesKey(action, 2000)) {
 			this.state = 5;
 			this.paintScreen();
-			if (demoMode == 0 | this.tagLinks[this.selectedRegion][this.menu.selected] == 0) {
+			if (demoMode == 0 | this.tagLinks[this.selectedCategory][this.menu.selected] == 0) {
 				this.dialog = new TextBlock(
-						this.fineData[this.tagLinks[this.selectedRegion][this.menu.selected]][1],
+						this.fineData[this.tagLinks[this.selectedCategory][this.menu.selected]][1],
 						this, this.leftMargin, this.cellSpacing,
 						this.headerHeight, this.listBottom, this.panelBottom,
 						this.listRight);
@@ -361,7 +361,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		} else if (matchesKey(action, 1000)) {
 			this.loadMode = 0;
 			this.paintScreen();
-			if (this.selectedRegion > -1) {
+			if (this.selectedCategory > -1) {
 				this.state = 3;
 				this.menu = new ListView(this, this.tagData, 10, 50,
 						200, 200);
@@ -371,7 +371,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 					this.menu.scroll(1);
 					this.menu.scroll(2);
 				}
-			} else if (this.selectedRegion == -1) {
+			} else if (this.selectedCategory == -1) {
 				this.state = 2;
 				this.menu = new ListView(this, this.menuData[1], 10,
 						50, 200, 200);
@@ -382,14 +382,14 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
 			this.state = 5;
 			this.paintScreen();
-			if (this.selectedRegion > -1) {
-				this.selectedIndex = this.selectedRegion;
-			} else if (this.selectedRegion == -1) {
+			if (this.selectedCategory > -1) {
+				this.selectedIndex = this.selectedCategory;
+			} else if (this.selectedCategory == -1) {
 				this.selectedIndex = 0;
 			}
-			if (demoMode == 0 | this.tagLinks[this.selectedRegion][this.menu.selected] == 0) {
+			if (demoMode == 0 | this.tagLinks[this.selectedCategory][this.menu.selected] == 0) {
 				this.dialog = new TextBlock(
-						this.fineData[this.tagLinks[this.selectedRegion][this.menu.selected]][1],
+						this.fineData[this.tagLinks[this.selectedCategory][this.menu.selected]][1],
 						this, this.leftMargin, this.cellSpacing,
 						this.headerHeight, this.listBottom, this.panelBottom,
 						this.listRight);
@@ -406,7 +406,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleDialogKey(int action) {
+	private void handleFineTextKey(int action) {
 		if (matchesKey(action, 100)) {
 			this.dialog.adjust(1);
 			this.repaint();
@@ -418,12 +418,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 				return;
 
 			if (matchesKey(action, 1000) || matchesKey(action, 10000)) {
-				this.selectRegion(this.selectedRegion);
+				this.openCategory(this.selectedCategory);
 			}
 		}
 	}
 
-	private void handleTagListKey(int action) {
+	private void handleAllFinesKey(int action) {
 		if (matchesKey(action, 200)) {
 			this.menu.scroll(2);
 		} else if (matchesKey(action, 100)) {
@@ -484,7 +484,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleFineKey(int action) {
+	private void handleInfoListKey(int action) {
 		if (matchesKey(action, 200)) {
 			this.menu.scroll(2);
 		} else if (matchesKey(action, 100)) {
@@ -531,7 +531,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleSubmenuKey(int action) {
+	private void handleInfoTextKey(int action) {
 		if (matchesKey(action, 100)) {
 			this.dialog.adjust(1);
 		} else if (matchesKey(action, 200)) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleScrollKey(int action) {
+	private void handleAboutKey(int action) {
 		if (matchesKey(action, 100)) {
 			this.dialog.adjust(1);
 		} else if (matchesKey(action, 200)) {
@@ -576,7 +576,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleRegionEntryKey(int action) {
+	private void handleRegionListKey(int action) {
 		if (matchesKey(action, 200)) {
 			this.menu.scroll(2);
 		} else if (matchesKey(action, 100)) {
