@@ -1083,13 +1083,13 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 		}
 	}
 
-	private void drawButtons(int y, int x) {
-		if (y > -1) {
-			this.buttonSprites.draw(this.backGraphics, y, 1, height
+	private void drawButtons(int leftButton, int rightButton) {
+		if (leftButton > -1) {
+			this.buttonSprites.draw(this.backGraphics, leftButton, 1, height
 					- this.buttonSprites.heightOf(1));
 		}
-		if (x > -1) {
-			this.buttonSprites.draw(this.backGraphics, x,
+		if (rightButton > -1) {
+			this.buttonSprites.draw(this.backGraphics, rightButton,
 					width - 1 - this.buttonSprites.widthOf(0), height
 							- this.buttonSprites.heightOf(1));
 		}

@@ -144,30 +144,30 @@ public final class ListView
 		}
 	}
 
-	public final void step(int keyCode)
+	public final void step(int direction)
 	{
-		if(keyCode==1)
+		if(direction==1)
 		{
 			if(this.lastVisible>=this.rowHeights.length-1) return;
 			this.firstVisible=this.lastVisible+1;
 			this.selected=this.lastVisible+1;
-			this.scroll(keyCode);
+			this.scroll(direction);
 		}
-		else if(keyCode==2)
+		else if(direction==2)
 		{
 			if(this.lastVisible>=this.rowHeights.length) return;
 			this.lastVisible=this.firstVisible-1;
 			this.selected=this.firstVisible-1;
-			this.scroll(keyCode);
+			this.scroll(direction);
 			if(this.firstVisible!=0) return;
 			this.computeVisible();
 			this.scroll(1);
 		}
 	}
 
-	public final void scroll(int keyCode)
+	public final void scroll(int direction)
 	{
-		if(keyCode==2)
+		if(direction==2)
 		{
 			if(this.selected<this.lastVisible) this.selected++;
 			else if(this.lastVisible<this.rowHeights.length-1)
@@ -195,7 +195,7 @@ public final class ListView
 				}
 			}
 		}
-		if(keyCode==1)
+		if(direction==1)
 		{
 			if(this.selected>this.firstVisible) this.selected--;
 			else if(this.firstVisible>0)
