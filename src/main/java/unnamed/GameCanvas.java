@@ -21,7 +21,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 	public SpriteFont scrollSprites;
 	public SpriteFont buttonSprites;
 	public Image background;
-	public int menuBottom;
+	public int contentHeight;
 	public int scrollExtent;
 	public int scrollOffset;
 	public int scrollLength;
@@ -961,7 +961,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 			this.backGraphics.setColor(149, 144, 134);
 			this.backGraphics.fillRect(0, this.headerHeight, width, height
 					- this.headerHeight);
-			this.menuBottom = this.listBottom;
+			this.contentHeight = this.listBottom;
 			this.leftMargin = this.firstFont.lineHeight;
 			this.cellSpacing = this.firstFont.lineHeight;
 			this.cellSpacing = (this.listBottom - this.listBottom

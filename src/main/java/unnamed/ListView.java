@@ -23,7 +23,7 @@ public final class ListView
 
 	private void setBounds(int listLeft, int step, int listTop, int listBottom, int listRight)
 	{
-		this.context.menuBottom=0;
+		this.context.contentHeight=0;
 		this.drawY=listTop;
 		this.left=listLeft;
 		this.gap=step;
@@ -52,13 +52,13 @@ public final class ListView
 		}
 		if(this.context.loadMode==1)
 		{
-			this.context.menuBottom=0;
+			this.context.contentHeight=0;
 			for(int r=0; r < this.rowHeights.length; r++)
 			{
 				this.rowHeights[r]=3*this.context.firstFont.lineHeight;
 			}
 		}
-		this.context.menuBottom=this.rowHeights.length*(this.rowHeights[0]+this.left);
+		this.context.contentHeight=this.rowHeights.length*(this.rowHeights[0]+this.left);
 		this.firstVisible=0;
 		this.computeVisible();
 		this.context.scrollOffset=0;
@@ -94,7 +94,7 @@ public final class ListView
 			}
 			else if(this.context.state==1)
 			{
-				int yOffset=(this.context.listBottom-this.context.menuBottom-this.startY)/2;
+				int yOffset=(this.context.listBottom-this.context.contentHeight-this.startY)/2;
 				if(yOffset<0) yOffset=0;
 				if(r==this.selected)
 				{
@@ -226,7 +226,7 @@ public final class ListView
 		}
 		this.render();
 		this.context.scrollOffset=this.selected*this.context.scrollExtent;
-		System.out.println("s="+this.context.menuBottom+"s2="+this.context.scrollOffset+"s21+"+this.context.scrollExtent);
+		System.out.println("s="+this.context.contentHeight+"s2="+this.context.scrollOffset+"s21+"+this.context.scrollExtent);
 		this.context.paintScrollbar();
 	}
 

@@ -13,9 +13,9 @@ public final class TextBlock
 		this.context=parent;
 		this.data=str;
 		this.rowCount=this.context.firstRenderer.countLines(this.data,listRight,listLeft);
-		this.context.menuBottom=this.rowCount*this.context.firstFont.lineHeight;
-		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*listBottom/this.context.menuBottom;
-		this.context.scrollExtent=listBottom*listBottom/this.context.menuBottom;
+		this.context.contentHeight=this.rowCount*this.context.firstFont.lineHeight;
+		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*listBottom/this.context.contentHeight;
+		this.context.scrollExtent=listBottom*listBottom/this.context.contentHeight;
 		this.render();
 	}
 
@@ -30,24 +30,24 @@ public final class TextBlock
 		this.context=parent;
 		this.text=str;
 		this.rowCount=this.context.firstRenderer.countStringLines(this.text, listRight, listLeft);
-		this.context.menuBottom=this.rowCount*this.context.firstFont.lineHeight;
-		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*listBottom/this.context.menuBottom;
-		this.context.scrollExtent=listBottom*listBottom/this.context.menuBottom;
+		this.context.contentHeight=this.rowCount*this.context.firstFont.lineHeight;
+		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*listBottom/this.context.contentHeight;
+		this.context.scrollExtent=listBottom*listBottom/this.context.contentHeight;
 		this.render();
 	}
 
 	public final void adjust(int directionKey)
 	{
-		this.context.menuBottom=this.rowCount*this.context.firstFont.lineHeight;
-		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*this.maxSpan/this.context.menuBottom;
-		this.context.scrollExtent=this.maxSpan*this.maxSpan/this.context.menuBottom;
+		this.context.contentHeight=this.rowCount*this.context.firstFont.lineHeight;
+		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*this.maxSpan/this.context.contentHeight;
+		this.context.scrollExtent=this.maxSpan*this.maxSpan/this.context.contentHeight;
 		if(directionKey==2)
 		{
 			if(this.scrollRow<this.rowCount-this.height/this.context.firstFont.lineHeight+1) this.scrollRow++;
 			System.out.println(""+this.rowCount+" "+this.scrollRow);
 		}
 		if(directionKey==1&&this.scrollRow>0) this.scrollRow--;
-		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*this.maxSpan/this.context.menuBottom;
+		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*this.maxSpan/this.context.contentHeight;
 		if(this.context.scrollExtent+this.context.scrollOffset>this.maxSpan) this.context.scrollOffset=this.maxSpan-this.context.scrollExtent;
 		this.render();
 	}
