@@ -2,37 +2,37 @@ package unnamed;
 
 public final class TextBlock
 {
-	public TextBlock(byte[] str, GameCanvas parent, int listLeft, int step, int listTop, int listBottom, int listHeight, int listRight)
+	public TextBlock(byte[] str, GameCanvas parent, int left, int step, int top, int height, int maxSpan, int right)
 	{
-		this.left=listLeft;
-		this.top=listTop;
-		this.height=listBottom;
-		this.maxSpan=listHeight;
-		this.right=listRight;
+		this.left=left;
+		this.top=top;
+		this.height=height;
+		this.maxSpan=maxSpan;
+		this.right=right;
 		this.mode=0;
 		this.context=parent;
 		this.data=str;
-		this.rowCount=this.context.firstRenderer.countLines(this.data,listRight,listLeft);
+		this.rowCount=this.context.firstRenderer.countLines(this.data,right,left);
 		this.context.contentHeight=this.rowCount*this.context.firstFont.lineHeight;
-		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*listBottom/this.context.contentHeight;
-		this.context.scrollExtent=listBottom*listBottom/this.context.contentHeight;
+		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*height/this.context.contentHeight;
+		this.context.scrollExtent=height*height/this.context.contentHeight;
 		this.render();
 	}
 
-	public TextBlock(String str, GameCanvas parent, int listLeft, int listTop, int listBottom, int listHeight, int listRight)
+	public TextBlock(String str, GameCanvas parent, int left, int top, int height, int maxSpan, int right)
 	{
-		this.left=listLeft;
-		this.top=listTop;
-		this.height=listBottom;
-		this.maxSpan=listHeight;
-		this.right=listRight;
+		this.left=left;
+		this.top=top;
+		this.height=height;
+		this.maxSpan=maxSpan;
+		this.right=right;
 		this.mode=1;
 		this.context=parent;
 		this.text=str;
-		this.rowCount=this.context.firstRenderer.countStringLines(this.text, listRight, listLeft);
+		this.rowCount=this.context.firstRenderer.countStringLines(this.text, right, left);
 		this.context.contentHeight=this.rowCount*this.context.firstFont.lineHeight;
-		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*listBottom/this.context.contentHeight;
-		this.context.scrollExtent=listBottom*listBottom/this.context.contentHeight;
+		this.context.scrollOffset=this.scrollRow*this.context.firstFont.lineHeight*height/this.context.contentHeight;
+		this.context.scrollExtent=height*height/this.context.contentHeight;
 		this.render();
 	}
 
