@@ -11,10 +11,10 @@ public final class SpriteFont
 {
     public boolean ready;
 	
-    public SpriteFont(String sector)
+    public SpriteFont(String resource)
     {
     	this.ready=false;
-    	this.load(sector);
+    	this.load(resource);
     }
     
     public final int widthOf(int frameIndex)
@@ -101,30 +101,30 @@ public final class SpriteFont
     	return this.entries.length;
     }
     
-    private void load(String sector)
+    private void load(String resource)
     {
-    	if(this.ready&&sector.equals(this.name))
+    	if(this.ready&&resource.equals(this.name))
     	{
     		return;
     	}
     	this.sheet = null;
     	try {
-    		this.sheet = Image.createImage("/"+sector+".png");
+    		this.sheet = Image.createImage("/"+resource+".png");
     	} catch (IOException ex) {
     		this.sheet = null;
     	}
-    	this.readEntries(sector);
+    	this.readEntries(resource);
     	this.ready=this.sheet!=null&&this.frameCount()>0;
     }
     
-    private void readEntries(String sector)
+    private void readEntries(String resource)
     {
-    	this.name=sector;
+    	this.name=resource;
 		this.entries=null;
 		InputStream stream;
 		try
 		{
-			stream=this.getClass().getResourceAsStream("/"+sector+".img");
+			stream=this.getClass().getResourceAsStream("/"+resource+".img");
 			if(stream==null)
 			{
 				return;
